@@ -2,6 +2,7 @@ package com.a9.cloudsearch.s3;
 
 import com.a9.cloudsearch.service.util.S3Helper;
 import com.amazonaws.services.s3.AmazonS3;
+import com.amazonaws.services.s3.Headers;
 import com.amazonaws.services.s3.model.ObjectMetadata;
 import com.amazonaws.services.s3.model.PutObjectRequest;
 
@@ -80,7 +81,7 @@ public class S3OutputStream extends OutputStream {
         // With a null token the request is sent without one, using only the client's own
         // credentials.
         if(delegationToken != null) {
-            putObjectRequest.setDelegationToken(delegationToken);
+            metaData.setHeader(Headers.SECURITY_TOKEN, delegationToken);
         }
         
         client.putObject(putObjectRequest);

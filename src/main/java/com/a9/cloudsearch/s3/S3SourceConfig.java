@@ -41,7 +41,7 @@ public class S3SourceConfig extends CSImportDataSourceConfigImplBase
                     + " as a full URI of the form s3://<bucket>[/key-prefix]"
                     + " with a valid bucket and/or key-prefix name");
         setLocations(locations);
-        // S3SourceReader uses this client instead of its own argument when it is not null.
+        // SourceReaderFactory hands S3SourceReader this client wrapped in a RetryingS3Client.
         setS3Client(s3Client);
     }
     

@@ -31,10 +31,10 @@ public class S3SourceReader implements SourceReader
     public S3SourceReader(S3SourceConfig sourceConfig,AmazonS3 client) {
         this.config = sourceConfig;
         this.s3Client = client;
-        // A client set on the config takes precedence over the constructor argument.
-        if (sourceConfig.getS3Client() != null)
+        // The config's client is used only when no client is given.
+        if (client == null)
             this.s3Client = sourceConfig.getS3Client();
-        locations = Arrays.asList(sourceConfig.getLocations()).iterator();
+        locations = Arrays.asList((String[]) sourceConfig.getLocations()).iterator();
         // In listing mode the first location is listed up front so hasNext can use objectListing;
         // otherwise objectListing stays null and is never read, since isListPrefix is tested
         // first.
