@@ -3,13 +3,15 @@ package com.a9.cloudsearch.common;
 import com.a9.cloudsearch.csimport.CSImportConnectionException;
 import com.a9.cloudsearch.sdf.SdfDocument;
 
+import java.io.IOException;
 import java.io.OutputStream;
 
 import org.apache.commons.io.output.CountingOutputStream;
 
 /**
- * Writes one SDF batch to a stream. A failure of the stream, which may be a connection, is a
- * CSImportConnectionException.
+ * Writes one SDF batch to a stream. A batch that can't be started on its stream, or a failure of
+ * the XML writer, is a CSImportConnectionException; the stream's own failures, such as an upload
+ * refused when the stream closes, pass as IOException.
  */
 public abstract class SdfDataWriter {
 
@@ -19,12 +21,12 @@ public abstract class SdfDataWriter {
         this.out = new CountingOutputStream(out);
     }
 
-    public abstract void write(SdfDocument doc) throws CSImportConnectionException;
+    public abstract void write(SdfDocument doc) throws IOException, CSImportConnectionException;
 
     /**
      * Ends the batch and closes the stream.
      */
-    public abstract void close() throws CSImportConnectionException;
+    public abstract void close() throws IOException, CSImportConnectionException;
 
     /**
      * Bytes written to the stream so far.

@@ -33,47 +33,39 @@ public class SdfJsonDataWriter extends SdfDataWriter {
     }
 
     @Override
-    public void write(SdfDocument doc) throws CSImportConnectionException {
+    public void write(SdfDocument doc) throws IOException {
         boolean v2011 = doc.getApiVersion() == ApiVersion.V2011;
-        try {
-            gen.writeStartObject();
-            gen.writeStringField("type", doc.getDocType().toString());
-            gen.writeStringField("id", doc.getDocId());
-            if (v2011) {
-                gen.writeNumberField("version", doc.getVersion());
+        gen.writeStartObject();
+        gen.writeStringField("type", doc.getDocType().toString());
+        gen.writeStringField("id", doc.getDocId());
+        if (v2011) {
+            gen.writeNumberField("version", doc.getVersion());
+        }
+        if (doc.getDocType() == SdfConstants.DocType.add) {
+            if (v2011 && doc.getLanguage() != null) {
+                gen.writeStringField("lang", doc.getLanguage());
             }
-            if (doc.getDocType() == SdfConstants.DocType.add) {
-                if (v2011 && doc.getLanguage() != null) {
-                    gen.writeStringField("lang", doc.getLanguage());
-                }
-                gen.writeObjectFieldStart("fields");
-                for (Map.Entry<String, List<String>> field : doc.getFields().entrySet()) {
-                    if (field.getValue().size() == 1) {
-                        gen.writeStringField(field.getKey(), field.getValue().get(0));
-                    } else {
-                        gen.writeArrayFieldStart(field.getKey());
-                        for (String value : field.getValue()) {
-                            gen.writeString(value);
-                        }
-                        gen.writeEndArray();
+            gen.writeObjectFieldStart("fields");
+            for (Map.Entry<String, List<String>> field : doc.getFields().entrySet()) {
+                if (field.getValue().size() == 1) {
+                    gen.writeStringField(field.getKey(), field.getValue().get(0));
+                } else {
+                    gen.writeArrayFieldStart(field.getKey());
+                    for (String value : field.getValue()) {
+                        gen.writeString(value);
                     }
+                    gen.writeEndArray();
                 }
-                gen.writeEndObject();
             }
             gen.writeEndObject();
-            gen.flush();
-        } catch (IOException e) {
-            throw new CSImportConnectionException(e);
         }
+        gen.writeEndObject();
+        gen.flush();
     }
 
     @Override
-    public void close() throws CSImportConnectionException {
-        try {
-            gen.writeEndArray();
-            gen.close();
-        } catch (IOException e) {
-            throw new CSImportConnectionException(e);
-        }
+    public void close() throws IOException {
+        gen.writeEndArray();
+        gen.close();
     }
 }

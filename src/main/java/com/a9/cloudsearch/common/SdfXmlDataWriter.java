@@ -64,13 +64,13 @@ public class SdfXmlDataWriter extends SdfDataWriter {
     }
 
     @Override
-    public void close() throws CSImportConnectionException {
+    public void close() throws IOException, CSImportConnectionException {
         try {
             xml.writeEndElement();
             xml.close();
-            out.close();
-        } catch (XMLStreamException | IOException e) {
+        } catch (XMLStreamException e) {
             throw new CSImportConnectionException(e);
         }
+        out.close();
     }
 }
