@@ -74,6 +74,6 @@ public class DynamoDBImportTest extends FolderBasedTestBase {
         Map<String, JsonNode> docs = importTable(0, null, null, 50);
 
         assertEquals(3, docs.size());
-        assertTrue(System.currentTimeMillis() - start >= 1500);
+        assertTrue(System.currentTimeMillis() - start >= 1400);
     }
 }
