@@ -17,14 +17,22 @@ public abstract class SdfDataWriter {
 
     protected final CountingOutputStream out;
 
-    protected SdfDataWriter(OutputStream out) {
+    /**
+     * Set by close: closing a writer that is already closed has no effect.
+     */
+    protected boolean closed;
+
+    protected SdfDataWriter(OutputStream out) throws CSImportConnectionException {
+        if (out == null) {
+            throw new CSImportConnectionException("There is no stream to write the batch to.");
+        }
         this.out = new CountingOutputStream(out);
     }
 
     public abstract void write(SdfDocument doc) throws IOException, CSImportConnectionException;
 
     /**
-     * Ends the batch and closes the stream.
+     * Ends the batch and closes the stream, once.
      */
     public abstract void close() throws IOException, CSImportConnectionException;
 

@@ -42,7 +42,7 @@ public class SdfJsonDataWriter extends SdfDataWriter {
             gen.writeNumberField("version", doc.getVersion());
         }
         if (doc.getDocType() == SdfConstants.DocType.add) {
-            if (v2011 && doc.getLanguage() != null) {
+            if (v2011) {
                 gen.writeStringField("lang", doc.getLanguage());
             }
             gen.writeObjectFieldStart("fields");
@@ -65,6 +65,10 @@ public class SdfJsonDataWriter extends SdfDataWriter {
 
     @Override
     public void close() throws IOException {
+        if (closed) {
+            return;
+        }
+        closed = true;
         gen.writeEndArray();
         gen.close();
     }

@@ -42,7 +42,7 @@ public class SdfXmlDataWriter extends SdfDataWriter {
                 xml.writeAttribute("version", String.valueOf(doc.getVersion()));
             }
             if (doc.getDocType() == SdfConstants.DocType.add) {
-                if (v2011 && doc.getLanguage() != null) {
+                if (v2011) {
                     xml.writeAttribute("lang", doc.getLanguage());
                 }
                 for (Map.Entry<String, List<String>> field : doc.getFields().entrySet()) {
@@ -65,6 +65,10 @@ public class SdfXmlDataWriter extends SdfDataWriter {
 
     @Override
     public void close() throws IOException, CSImportConnectionException {
+        if (closed) {
+            return;
+        }
+        closed = true;
         try {
             xml.writeEndElement();
             xml.close();

@@ -267,14 +267,15 @@ public class CSDataImporter {
     }
 
     private boolean probableSdf(IndexableRecord record) {
-		// A missing Content-Type is also tried as a batch. Only the first value is compared, by
-		// exact match ignoring case, so "application/json; charset=utf-8" does not match.
+		// A missing Content-Type is also tried as a batch. Only the first value's media type is
+		// compared, ignoring case and parameters, so "text/plain; charset=ISO-8859-1" matches.
 		String[] cType = record.getIndexableFields().get("Content-Type");
+		String mediaType = cType == null ? null : cType[0].split(";")[0].trim();
 		// Ideally we should have just had JSON and XML. But doc files like text/plain might be mislabeled
 		return (cType == null ||
-                cType[0].equalsIgnoreCase("application/json") ||
-                cType[0].equalsIgnoreCase("application/xml")||
-                cType[0].equalsIgnoreCase("text/plain"));
+                mediaType.equalsIgnoreCase("application/json") ||
+                mediaType.equalsIgnoreCase("application/xml")||
+                mediaType.equalsIgnoreCase("text/plain"));
 	}
 
 

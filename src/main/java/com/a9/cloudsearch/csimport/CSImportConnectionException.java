@@ -7,6 +7,10 @@ public class CSImportConnectionException extends Exception {
 
     private static final long serialVersionUID = 1L;
 
+    public CSImportConnectionException(String message) {
+        super(message);
+    }
+
     public CSImportConnectionException(Throwable cause) {
         super(cause);
     }

@@ -1,6 +1,7 @@
 package com.a9.cloudsearch.sdf;
 
 import com.a9.cloudsearch.service.util.ApiVersion;
+import com.a9.cloudsearch.utils.CSImportConstants;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -43,7 +44,13 @@ public class SdfDocument {
         this.docType = docType;
     }
 
+    /**
+     * Under the 2011 API an add carries its language: a document without one has the default.
+     */
     public String getLanguage() {
+        if (language == null && apiVersion == ApiVersion.V2011) {
+            return CSImportConstants.DEFAULT_SDF_LANGUAGE;
+        }
         return language;
     }
 

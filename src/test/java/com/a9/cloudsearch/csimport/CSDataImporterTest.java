@@ -114,6 +114,7 @@ public class CSDataImporterTest extends FolderBasedTestBase {
         assertEquals("widget", widget.get("name").asText());
         assertEquals("[\"red\",\"blue\"]", widget.get("tags").toString());
         assertEquals("green", docs.get("d_" + prefix + "_2").get("fields").get("tags").asText());
+        assertEquals("en", docs.get("d_" + prefix + "_2").get("lang").asText());
     }
 
     @Test
@@ -141,6 +142,12 @@ public class CSDataImporterTest extends FolderBasedTestBase {
                 + "\"fields\":{\"title\":\"T\",\"tag\":[\"a\",\"b\"]}}", docs.get("Doc-1").toString());
         assertEquals("X", text(docs.get("x1"), "title"));
         assertEquals("{\"type\":\"delete\",\"id\":\"x0\",\"version\":4}", docs.get("x0").toString());
+
+        // A batch named .sdf, which Tika reports as text/plain with a charset, passes through too.
+        File again = new File(getTestFolder(), "again");
+        again.mkdirs();
+        run(new FSSourceConfig(new String[] {new File(out, "1.sdf").getPath()}), new FSSinkConfig(again.getPath()));
+        assertEquals(docs, SdfBatches.readFolder(again));
     }
 
     @Test
@@ -219,6 +226,12 @@ public class CSDataImporterTest extends FolderBasedTestBase {
             assertTrue(e.getMessage(), e.getMessage().contains("unsupported content-type : image/png"));
         }
         assertEquals(1, SdfBatches.readFolder(out).size());
+    }
+
+    @Test(expected = CSImportConnectionException.class)
+    public void missingOutputFolderIsAConnectionFailure() throws Exception {
+        write("a.txt", "text");
+        run(source(), new FSSinkConfig(out.getPath() + "/no/such/dir/"));
     }
 
     @Test(expected = CSSourceNotFoundException.class)

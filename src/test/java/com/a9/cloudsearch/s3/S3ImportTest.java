@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 
 import com.a9.cloudsearch.SdfBatches;
 import com.a9.cloudsearch.csimport.CSDataImporter;
+import com.a9.cloudsearch.csimport.CSProcessSourceException;
 import com.a9.cloudsearch.csimport.PipelineConfig;
 import com.a9.cloudsearch.fs.FSSinkConfig;
 import com.a9.cloudsearch.fs.FSSourceConfig;
@@ -125,6 +126,22 @@ public class S3ImportTest extends FolderBasedTestBase {
             contents.append(SdfBatches.read(batch).values().iterator().next().get("fields").get("content").asText());
         }
         assertTrue(contents.toString(), contents.toString().matches("firstsecond|secondfirst"));
+    }
+
+    @Test
+    public void aFailedRollOverReportsTheServiceError() throws Exception {
+        File in = new File(getTestFolder(), "in");
+        in.mkdirs();
+        for (int i = 0; i < 3; i++) {
+            Files.write(new File(in, i + ".txt").toPath(), ("text " + i).getBytes(StandardCharsets.UTF_8));
+        }
+        S3SinkConfig sink = new S3SinkConfig(client, "s3://nobucket/out/", 5, 2, com.a9.cloudsearch.sdf.SdfConstants.SdfFormat.JSON_FORMAT);
+        try {
+            new CSDataImporter().importData(new PipelineConfig(new FSSourceConfig(new String[] {in.getPath()}), sink));
+            fail();
+        } catch (CSProcessSourceException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("NoSuchBucket"));
+        }
     }
 
     @Test
