@@ -2,8 +2,8 @@
  * Stand-in for a search domain's document service in the tests: the service can't be had here.
  * An HTTP server on 127.0.0.1 that takes POSTed SDF batches (JSON or XML), answers
  * {"status":"success","adds":N,"deletes":M}, or 400 with {"status":"error","errors":[...]} for a
- * malformed batch, keeps the documents it accepted, and can be told to answer its next requests
- * with a given status and error message.
+ * malformed batch, keeps the documents it accepted and counts the requests, and can be told to
+ * answer its next requests with a given status and error message.
  */
 package com.a9.cloudsearch.stubs;
 
@@ -36,6 +36,7 @@ public class DocumentServiceStandIn implements Closeable {
     private final HttpServer server;
     /** Accepted adds: docid to its fields, each with its values. */
     private final Map<String, Map<String, List<String>>> documents = new LinkedHashMap<>();
+    private int requests;
     private int failuresLeft;
     private int failureStatus;
     private String failureMessage;
@@ -58,11 +59,17 @@ public class DocumentServiceStandIn implements Closeable {
         failureMessage = message;
     }
 
+    /** The requests that reached the service so far. */
+    public synchronized int getRequestCount() {
+        return requests;
+    }
+
     public synchronized Map<String, Map<String, List<String>>> getDocuments() {
         return new LinkedHashMap<>(documents);
     }
 
     private synchronized void handle(HttpExchange exchange) throws IOException {
+        requests++;
         byte[] body = exchange.getRequestBody().readAllBytes();
         String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
         ObjectNode answer = JSON.createObjectNode();

@@ -2,7 +2,7 @@
  * Stand-in for DynamoDB in the tests: DynamoDB can't be had here, and no served package speaks its
  * 2011-12-05 JSON API. An HTTP server on 127.0.0.1 that answers DescribeTable and Scan
  * (X-Amz-Target: DynamoDB_20111205.<Operation>) over tables and items the caller puts in through
- * its Java API. Signatures are not checked.
+ * its Java API, and can be told to fail Scans past a count. Signatures are not checked.
  */
 package com.a9.cloudsearch.stubs;
 
@@ -35,6 +35,8 @@ public class DynamoDBStandIn implements Closeable {
     private final Map<String, Table> tables = new ConcurrentHashMap<>();
     /** Most items a Scan returns, as the service's 1 MB page cap does. */
     private volatile int pageSize = Integer.MAX_VALUE;
+    /** Scans answered before the others fail, as when the table is deleted mid-read. */
+    private volatile int scansBeforeFailure = Integer.MAX_VALUE;
 
     /** A table: its key schema, its read capacity and its items in key order. */
     private static class Table {
@@ -76,6 +78,10 @@ public class DynamoDBStandIn implements Closeable {
         this.pageSize = pageSize;
     }
 
+    public void failScansAfter(int scans) {
+        scansBeforeFailure = scans;
+    }
+
     /** Types are S, N or B; rangeName null for a hash-only table. */
     public void createTable(String name, String hashName, String hashType, String rangeName,
             String rangeType, long readCapacity) {
@@ -106,13 +112,14 @@ public class DynamoDBStandIn implements Closeable {
         Table table = tables.get(request.path("TableName").asText());
         ObjectNode answer = JSON.createObjectNode();
         int status = 200;
-        if (table == null) {
+        boolean scan = (TARGET_PREFIX + "Scan").equals(target);
+        if (table == null || (scan && scansBeforeFailure-- <= 0)) {
             status = 400;
             answer.put("__type", ERROR_PREFIX + "ResourceNotFoundException");
             answer.put("message", "Requested resource not found");
         } else if ((TARGET_PREFIX + "DescribeTable").equals(target)) {
             answer.set("Table", table.description);
-        } else if ((TARGET_PREFIX + "Scan").equals(target)) {
+        } else if (scan) {
             scan(table, request, answer);
         } else {
             status = 400;

@@ -113,6 +113,8 @@ public class DynamoDBSerialReader implements DynamoDBRecordReader {
             if (scannedAll) {
                 return false;
             }
+            // A failed Scan ends the read: its exception goes up once, and then nothing is left.
+            scannedAll = true;
             scan();
         }
         current = page.next();

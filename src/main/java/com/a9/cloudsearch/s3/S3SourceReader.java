@@ -54,10 +54,15 @@ public class S3SourceReader implements SourceReader
 
     /** {@inheritDoc} */
     public boolean hasNext() {
-        // True while any location is still unlisted, even if its prefix holds nothing; if all
-        // remaining prefixes are empty, next returns null.
-        return ((config.isListPrefix() && objectListing.hasNext()) || locations
-                .hasNext());
+        if (!config.isListPrefix()) {
+            return locations.hasNext();
+        }
+        // Moves on past empty prefixes until one has an object left; with no location at all
+        // there is no listing.
+        while ((objectListing == null || !objectListing.hasNext()) && locations.hasNext()) {
+            nextPrefix();
+        }
+        return objectListing != null && objectListing.hasNext();
     }
 
     /** {@inheritDoc} */

@@ -14,6 +14,7 @@ import com.a9.cloudsearch.stubs.DocumentServiceStandIn;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.MalformedURLException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -45,9 +46,12 @@ public class CSDomainSinkTest extends FolderBasedTestBase {
     }
 
     private void upload(SdfFormat format, int maxRetries) throws Exception {
-        new CSDataImporter().importData(new PipelineConfig(new FSSourceConfig(new String[] {in.getPath()}),
-                new CSDomainSinkConfig(service.getUrl(), 5, 2, format, maxRetries, 10, 0, "test-agent",
-                        new CSDataUploader())));
+        upload(new CSDomainSinkConfig(service.getUrl(), 5, 2, format, maxRetries, 10, 0, "test-agent",
+                new CSDataUploader()));
+    }
+
+    private void upload(CSDomainSinkConfig sink) throws Exception {
+        new CSDataImporter().importData(new PipelineConfig(new FSSourceConfig(new String[] {in.getPath()}), sink));
     }
 
     @Test
@@ -58,6 +62,13 @@ public class CSDomainSinkTest extends FolderBasedTestBase {
         assertEquals(3, docs.size());
         String prefix = in.getAbsolutePath().toLowerCase().replaceAll("[^a-z0-9_]", "_");
         assertEquals(Arrays.asList("text two"), docs.get("d_" + prefix + "_two_txt").get("content"));
+    }
+
+    @Test
+    public void theEndpointAloneUploads() throws Exception {
+        upload(new CSDomainSinkConfig(service.getUrl()));
+
+        assertEquals(3, service.getDocuments().size());
     }
 
     @Test
@@ -74,6 +85,25 @@ public class CSDomainSinkTest extends FolderBasedTestBase {
         assertUploadFails("Request forbidden by policy", 4);
         service.failNext(3, 503, "Rate exceeded");
         assertUploadFails("Rate exceeded", 2);
+    }
+
+    @Test
+    public void noRetryIsSleptIntoPastTheTimeoutNorMadeForAMalformedUrl() throws Exception {
+        service.failNext(5, 503, "Rate exceeded");
+        try {
+            upload(new CSDomainSinkConfig(service.getUrl(), 5, 2, SdfFormat.JSON_FORMAT, 4, 10000, 500, null, new CSDataUploader()));
+            fail();
+        } catch (IOException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("Rate exceeded"));
+        }
+        assertEquals(1, service.getRequestCount());
+        try {
+            upload(new CSDomainSinkConfig(service.getUrl().substring("http://".length()), 5, 2,
+                    SdfFormat.JSON_FORMAT, 1, 10000, 0, null, new CSDataUploader()));
+            fail();
+        } catch (MalformedURLException e) {
+            assertEquals(1, service.getRequestCount());
+        }
     }
 
     private void assertUploadFails(String message, int maxRetries) throws Exception {

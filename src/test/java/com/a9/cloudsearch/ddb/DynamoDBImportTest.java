@@ -2,9 +2,11 @@ package com.a9.cloudsearch.ddb;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.a9.cloudsearch.SdfBatches;
 import com.a9.cloudsearch.csimport.CSDataImporter;
+import com.a9.cloudsearch.csimport.CSProcessSourceException;
 import com.a9.cloudsearch.csimport.PipelineConfig;
 import com.a9.cloudsearch.fs.FSSinkConfig;
 import com.a9.cloudsearch.fs.FolderBasedTestBase;
@@ -75,5 +77,18 @@ public class DynamoDBImportTest extends FolderBasedTestBase {
 
         assertEquals(3, docs.size());
         assertTrue(System.currentTimeMillis() - start >= 1400);
+    }
+
+    @Test(timeout = 20000)
+    public void aFailedScanEndsTheReadAndIsReported() throws Exception {
+        dynamoDB.setPageSize(1);
+        dynamoDB.failScansAfter(1);
+        try {
+            importTable(0, null, null, 0);
+            fail();
+        } catch (CSProcessSourceException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("ResourceNotFoundException"));
+        }
+        assertEquals(Arrays.asList("a_1"), Arrays.asList(SdfBatches.readFolder(out).keySet().toArray()));
     }
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 import com.a9.cloudsearch.SdfBatches;
 import com.a9.cloudsearch.csimport.CSDataImporter;
 import com.a9.cloudsearch.csimport.CSProcessSourceException;
+import com.a9.cloudsearch.csimport.CSSourceNotFoundException;
 import com.a9.cloudsearch.csimport.PipelineConfig;
 import com.a9.cloudsearch.fs.FSSinkConfig;
 import com.a9.cloudsearch.fs.FSSourceConfig;
@@ -90,8 +91,8 @@ public class S3ImportTest extends FolderBasedTestBase {
         put("other/c.txt", "Text of c", "text/plain");
         File out = new File(getTestFolder(), "out");
         out.mkdirs();
-        new CSDataImporter().importData(new PipelineConfig(
-                new S3SourceConfig(client, new String[] {"s3://bucket/docs/"}), new FSSinkConfig(out.getPath())));
+        new CSDataImporter().importData(new PipelineConfig(new S3SourceConfig(client,
+                new String[] {"s3://bucket/docs/", "s3://bucket/nothing/"}), new FSSinkConfig(out.getPath())));
 
         Map<String, JsonNode> docs = SdfBatches.readFolder(out);
         assertEquals(2, docs.size());
@@ -104,6 +105,12 @@ public class S3ImportTest extends FolderBasedTestBase {
         named.setListPrefix(false);
         new CSDataImporter().importData(new PipelineConfig(named, new FSSinkConfig(out.getPath())));
         assertEquals("Text of c", SdfBatches.readFolder(out).get("bucket_other_c_txt").get("fields").get("content").asText());
+    }
+
+    @Test(expected = CSSourceNotFoundException.class)
+    public void noLocationIsNotFound() throws Exception {
+        new CSDataImporter().importData(new PipelineConfig(new S3SourceConfig(client, new String[0]),
+                new FSSinkConfig(getTestFolder().getPath())));
     }
 
     @Test

@@ -29,19 +29,21 @@ public class CSDataUploader {
      * Posts the batch until the service accepts it. A connection failure or a 5xx answer is
      * retried up to maxRetries more times, sleeping baseSleep milliseconds doubled at each retry;
      * when repeatedPublishToCSTimeout is above 0, no retry starts once that many milliseconds
-     * have passed since the first try. Any other answer that is not a success, and the last
-     * failure, is an IOException with the service's messages.
+     * have passed since the first try, nor is slept into when it would start past them. Any other
+     * answer that is not a success, and the last failure, is an IOException with the service's
+     * messages; a malformed endPointUrl is one at once.
      */
-    public void sendWithRetry(String endPointUrl, byte[] data, String format, int maxRetries,
+    public static void sendWithRetry(String endPointUrl, byte[] data, String format, int maxRetries,
             int baseSleep, String userAgent, long repeatedPublishToCSTimeout)
             throws IOException, InterruptedException {
         long start = System.currentTimeMillis();
         long sleep = baseSleep;
+        URL url = new URL(endPointUrl);
         for (int attempt = 0;; attempt++) {
             int code;
             String body;
             try {
-                HttpURLConnection conn = (HttpURLConnection) new URL(endPointUrl).openConnection();
+                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
                 conn.setDoOutput(true);
                 conn.setRequestProperty("Content-Type", "application/" + format);
@@ -67,7 +69,7 @@ public class CSDataUploader {
                     + (code < 0 ? body : "HTTP " + code + " " + (messages.isEmpty() ? body : messages));
             boolean retryable = code < 0 || code >= 500;
             boolean timedOut = repeatedPublishToCSTimeout > 0
-                    && System.currentTimeMillis() - start >= repeatedPublishToCSTimeout;
+                    && System.currentTimeMillis() + sleep - start >= repeatedPublishToCSTimeout;
             if (!retryable || attempt >= maxRetries || timedOut) {
                 throw new IOException(failure);
             }
