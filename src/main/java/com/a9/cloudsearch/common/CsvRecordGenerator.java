@@ -11,6 +11,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
 
 import org.apache.commons.csv.CSVParser;
@@ -39,12 +40,13 @@ public class CsvRecordGenerator implements RecordGenerator {
 	}
 
 	/**
-	 * Maps every \r to \n so CR-only line endings split rows; a CRLF becomes "\n\n".
+	 * Decodes UTF-8 and maps every \r to \n so CR-only line endings split rows; a CRLF becomes
+	 * "\n\n".
 	 */
 	class DecoratedInputStreamReader extends InputStreamReader {
 
 		public DecoratedInputStreamReader(final InputStream in) {
-			super(in);
+			super(in, StandardCharsets.UTF_8);
 		}
 
 		@Override

@@ -100,11 +100,11 @@ public class StandardRecordTransformer implements RecordTransformer{
             else {
                 // Standard transformer treament of "other fields". Use the Map size as count check.
                 String normKey = normalizeFieldName(fields,pair.getKey());
-                // The check runs before inserting, so at most 200 fields are kept. The break also
-                // stops the loop, so a docid or version key after the cutoff is never read.
+                // The check runs before inserting, so at most 200 fields are kept. The loop goes
+                // on, so a docid or version key after the cutoff is still read.
                 if( fields.size() >= 200L ) {
                     log.warn("Field count exceeded max limit of 200, ignoring extra fields.");
-                    break;
+                    continue;
                 }
                 String [] fieldValues = pair.getValue();
                 // Arrays longer than 100 keep their first 100 entries. A null array is stored as
@@ -139,8 +139,10 @@ public class StandardRecordTransformer implements RecordTransformer{
 
     private static void overrideHeaderIfSpecified(SdfHeader header,
                                                   PipelineConfig config) {
-        // Apply doc id prefix
-        header.setDocId(config.getSourceConfig().getDocIdPrefix() + header.getDocId());
+        // Apply doc id prefix; a missing docid stays missing, so normalizeDocid rejects it
+        if (header.getDocId() != null) {
+            header.setDocId(config.getSourceConfig().getDocIdPrefix() + header.getDocId());
+        }
         // Override version if passed in
         if (config.getSourceConfig().getVersion() != null) {
             // A configured version replaces any version taken from the record's own field.
@@ -208,7 +210,7 @@ public class StandardRecordTransformer implements RecordTransformer{
     public static String normalizeFieldName(Map<String,String[]>fields,
                                       String key){
         // Reserved names are checked after lowercasing and replacement, so "Body" becomes
-        // "f_body". An empty key makes substring(0,1) throw StringIndexOutOfBoundsException.
+        // "f_body".
         String tKey = key.toLowerCase();
         tKey = tKey.replaceAll(INVALID_FIELD_CHARS, FIELD_REPLACE_CHAR);
         if( reservedNamesSet.contains(tKey)){
@@ -216,8 +218,9 @@ public class StandardRecordTransformer implements RecordTransformer{
         }
         //if starting char is wrong, prefix the field name with a character
         Pattern startPattern = Pattern.compile(INVALID_FIELD_START);
-        // Names starting with a digit or "_" get "f_", for example "1st" becomes "f_1st".
-        Matcher startmatcher = startPattern.matcher(tKey.substring(0,1));
+        // Names starting with a digit or "_" get "f_", for example "1st" becomes "f_1st"; an
+        // empty name becomes "f_".
+        Matcher startmatcher = startPattern.matcher(tKey.isEmpty() ? FIELD_REPLACE_CHAR : tKey.substring(0,1));
         if( startmatcher.matches()){
             tKey = FIELD_STARTING_CHAR + tKey;
         }

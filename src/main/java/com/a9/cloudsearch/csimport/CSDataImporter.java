@@ -202,13 +202,16 @@ public class CSDataImporter {
 		public void add(SdfDocument docToAdd) {
 			try {
                 // Set before writing, so a failed write still makes a later parse error count as
-                // PARTIAL_SDF. Write errors are only logged.
+                // PARTIAL_SDF. A write error ends the parse and, like any runtime failure, is
+                // reported by importData with the cause's message.
                 detectedOneValidDoc = true;
 				dataSink.write(docToAdd);
 			} catch (IOException e) {
 				log.error("Error writing to datasink: " + e.getMessage());
+				throw new RuntimeException(e);
 			} catch (CSImportConnectionException e) {
 				log.error("Error writing to datasink: " + e.getMessage());
+				throw new RuntimeException(e);
 			}
 		}
 	}

@@ -45,10 +45,11 @@ public class FISourceDocument implements SourceDocument {
 		        Metadata metadata = new Metadata();
 		        metadata.set(Metadata.RESOURCE_NAME_KEY, "STREAM");
 		        // Tika detectors need a stream that supports mark/reset, hence the buffering. Each
-		        // call opens a fresh stream from the item. The fixed resource name gives no
+		        // call opens a fresh stream from the item, closed here. The fixed resource name gives no
 		        // extension hint, so detection rests on the content bytes.
-		        BufferedInputStream in = new BufferedInputStream(getSourceContent().getContent());
-		        return detector.detect(in, metadata).toString();
+		        try (BufferedInputStream in = new BufferedInputStream(getSourceContent().getContent())) {
+		            return detector.detect(in, metadata).toString();
+		        }
 			}
 
 			// Id and name are both the client-supplied file name, so two uploads with the same

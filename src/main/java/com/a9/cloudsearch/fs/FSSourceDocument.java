@@ -70,8 +70,9 @@ public class FSSourceDocument implements SourceDocument {
 		        Detector detector = ContentTypeDetector.getDetector();
 		        Metadata metadata = new Metadata();
 		        metadata.set(Metadata.RESOURCE_NAME_KEY, file.getName());
-		        BufferedInputStream in = new BufferedInputStream(getSourceContent().getContent());
-		        return detector.detect(in, metadata).toString();
+		        try (BufferedInputStream in = new BufferedInputStream(getSourceContent().getContent())) {
+		            return detector.detect(in, metadata).toString();
+		        }
 			}
 		}; 
 	}

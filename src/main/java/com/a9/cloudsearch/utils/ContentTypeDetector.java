@@ -17,14 +17,14 @@ public class ContentTypeDetector {
 	}
 	
 	/**
-	 * Builds a new composite on every call from MimeTypes, TextDetector and TypeDetector, in that
-	 * order.
+	 * Builds a new composite on every call from Tika's default MimeTypes registry, TextDetector and
+	 * TypeDetector, in that order.
 	 */
 	public static Detector getDetector()
 	{
 		List<Detector> all = new ArrayList<Detector>();
 		
-		all.add(new MimeTypes());
+		all.add(MimeTypes.getDefaultMimeTypes());
 		all.add(new TextDetector());
 		all.add(new TypeDetector());
 		

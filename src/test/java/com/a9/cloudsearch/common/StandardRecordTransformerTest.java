@@ -55,6 +55,11 @@ public class StandardRecordTransformerTest {
         docId(ApiVersion.V2011, " ");
     }
 
+    @Test(expected = CSImportParseException.class)
+    public void missingDocIdIsAnError() throws Exception {
+        docId(ApiVersion.V2011, null);
+    }
+
     @Test
     public void docidAndVersionFieldsSetTheHeader() throws Exception {
         IndexableRecord record = transform(ApiVersion.V2011, "x", "DocId", "Given", "version", "9", "title", "t");
@@ -75,16 +80,21 @@ public class StandardRecordTransformerTest {
         fields.put("a_b", new String[] {"v"});
         fields.put("a_b1", new String[] {"v"});
         assertEquals("a_b2", StandardRecordTransformer.normalizeFieldName(fields, "a-b"));
+        assertEquals("f_", StandardRecordTransformer.normalizeFieldName(fields, ""));
     }
 
     @Test
     public void fieldAndValueCountsAreCapped() throws Exception {
-        String[] many = new String[420];
+        String[] many = new String[422];
         for (int i = 0; i < many.length; i += 2) {
             many[i] = "f" + i;
             many[i + 1] = "v";
         }
-        assertEquals(200, transform(ApiVersion.V2011, "x", many).getIndexableFields().size());
+        many[420] = "docid";
+        many[421] = "late";
+        IndexableRecord capped = transform(ApiVersion.V2011, "x", many);
+        assertEquals(200, capped.getIndexableFields().size());
+        assertEquals("late", capped.getSdfheader().getDocId());
         DefaultIndexRecord record = record(ApiVersion.V2011, "x");
         record.add("tags", new String[150]);
         assertEquals(100, TRANSFORMER.transform(record).getIndexableFields().get("tags").length);

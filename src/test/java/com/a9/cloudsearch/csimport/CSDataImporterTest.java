@@ -9,6 +9,7 @@ import com.a9.cloudsearch.SdfBatches;
 import com.a9.cloudsearch.fi.FISourceConfig;
 import com.a9.cloudsearch.fs.FSSinkConfig;
 import com.a9.cloudsearch.fs.FSSourceConfig;
+import com.a9.cloudsearch.fs.FSSourceDocument;
 import com.a9.cloudsearch.fs.FolderBasedTestBase;
 import com.a9.cloudsearch.sdf.SdfConstants.SdfFormat;
 import com.a9.cloudsearch.service.util.ApiVersion;
@@ -100,7 +101,7 @@ public class CSDataImporterTest extends FolderBasedTestBase {
 
     @Test
     public void csvRowsBecomeDocumentsWithMultiValuedFields() throws Exception {
-        write("items.csv", "Name;Tags;Price\n# a comment\nwidget;'red,blue';3\ngadget;green;5\n");
+        write("items.csv", "Name;Tags;Price\n# a comment\nwidget;'red,blue';3\ngadget;grün;5\n");
         FSSourceConfig source = source();
         source.setCSVFieldDelimiter(';');
         source.setCSVEncaps('\'');
@@ -113,7 +114,7 @@ public class CSDataImporterTest extends FolderBasedTestBase {
         JsonNode widget = docs.get("d_" + prefix + "_1").get("fields");
         assertEquals("widget", widget.get("name").asText());
         assertEquals("[\"red\",\"blue\"]", widget.get("tags").toString());
-        assertEquals("green", docs.get("d_" + prefix + "_2").get("fields").get("tags").asText());
+        assertEquals("grün", docs.get("d_" + prefix + "_2").get("fields").get("tags").asText());
         assertEquals("en", docs.get("d_" + prefix + "_2").get("lang").asText());
     }
 
@@ -232,6 +233,26 @@ public class CSDataImporterTest extends FolderBasedTestBase {
     public void missingOutputFolderIsAConnectionFailure() throws Exception {
         write("a.txt", "text");
         run(source(), new FSSinkConfig(out.getPath() + "/no/such/dir/"));
+    }
+
+    @Test
+    public void aBatchThatCannotBeWrittenIsReported() throws Exception {
+        write("batch.json", "[{\"type\":\"add\",\"id\":\"b1\",\"fields\":{\"f\":\"v\"}}]");
+        try {
+            run(source(), new FSSinkConfig(out.getPath() + "/no/such/dir/"));
+            fail();
+        } catch (CSProcessSourceException e) {
+            assertEquals(1, e.getProcessFileFailuresCount());
+        }
+    }
+
+    @Test
+    public void localFileTypeIsDetectedAndItsStreamClosed() throws Exception {
+        File pdf = write("x.pdf", "%PDF-1.4\n");
+        assertEquals("application/pdf", new FSSourceDocument(pdf.getPath(), null).getSourceMetadata().getContentType());
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertFalse(pdf.getCanonicalPath().equals(fd.getCanonicalPath()));
+        }
     }
 
     @Test(expected = CSSourceNotFoundException.class)
