@@ -5,6 +5,7 @@ import com.a9.cloudsearch.service.util.CSDataUploader;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 
 import javax.xml.transform.TransformerConfigurationException;
@@ -80,8 +81,8 @@ public class CSDomainSink extends FSDataSink {
 		}
 
 		/**
-		 * Each close performs the upload. An interrupt during a retry sleep is logged and close
-		 * returns normally.
+		 * Each close performs the upload. An interrupt during a retry sleep is logged, kept on the
+		 * thread and thrown as an InterruptedIOException, since the batch was not sent.
 		 */
 		public void close() throws IOException {
 			out.close();
@@ -93,6 +94,8 @@ public class CSDomainSink extends FSDataSink {
                         format, maxRetries, baseSleep, userAgent, repeatedPublishToCSTimeout);
             } catch (InterruptedException e) {
                 log.warn("Interrupted while sleeping for retry", e);
+                Thread.currentThread().interrupt();
+                throw new InterruptedIOException("Interrupted while sleeping for retry");
             }
 		}
 	}
