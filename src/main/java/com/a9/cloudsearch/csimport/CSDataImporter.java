@@ -136,7 +136,13 @@ public class CSDataImporter {
                         sdfGen.generateSdf(record);
                 // The limit is checked after writing, so the document that crosses it is kept and
                 // the total may exceed maxSdfSize.
-                generatedSDFSizeBytes += dataSink.write(sdfDocument);
+                try {
+                    generatedSDFSizeBytes += dataSink.write(sdfDocument);
+                } catch (IOException | CSImportConnectionException e) {
+                    // A failed write ends the import, so the sink is closed before it leaves.
+                    dataSink.close();
+                    throw e;
+                }
                 if(maxSdfSize < 0){
                     // unlimited size
                     continue;

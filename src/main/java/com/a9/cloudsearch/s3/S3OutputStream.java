@@ -72,7 +72,6 @@ public class S3OutputStream extends OutputStream {
         ObjectMetadata metaData = new ObjectMetadata();
         // The length is the exact byte count of the array handed to the request.
         metaData.setContentLength(out.size());
-        metaData.setContentEncoding("UTF8");
         metaData.setContentType(outputFormat);
         
         // Send the request to S3.
