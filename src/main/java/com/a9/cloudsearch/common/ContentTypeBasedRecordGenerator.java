@@ -84,7 +84,7 @@ public class ContentTypeBasedRecordGenerator implements RecordGenerator {
 		try {
 			// The limit is 3145728 characters (3 * 1024 * 1024). Body text beyond it ends the
 			// parse with a SAXException.
-			WriteOutContentHandler wHandler = new WriteOutContentHandler(3145728);
+			WriteOutContentHandler wHandler = new WriteOutContentHandler(CSImportConstants.MAX_FIELD_SIZE_MB * 1024 * 1024);
 			BodyContentHandler handler = new BodyContentHandler(wHandler);
 			try {
 				parser.parse(doc.getSourceContent().getContent(), handler, metaData, context);
@@ -112,7 +112,7 @@ public class ContentTypeBasedRecordGenerator implements RecordGenerator {
 							(!contentTypeToBeSet.equalsIgnoreCase("text/csv"))) || 
 							(sourceConfig.getCSVTreatment().equals(CSImportConstants.CSVTreatment.TEXT) == true)) {
 						log.info("Content exceeds max limit, truncating to:"
-								+ 3145728 / 1024 / 1024
+								+ CSImportConstants.MAX_FIELD_SIZE_MB
 								+ " MB");
 					}
 				} else {

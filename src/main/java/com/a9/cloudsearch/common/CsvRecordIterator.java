@@ -6,6 +6,7 @@ import com.a9.cloudsearch.csimport.IndexableRecord;
 import com.a9.cloudsearch.csimport.SdfHeader;
 import com.a9.cloudsearch.csimport.SourceDocument;
 import com.a9.cloudsearch.service.util.ApiVersion;
+import com.a9.cloudsearch.utils.CSImportConstants;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -104,7 +105,7 @@ public class CsvRecordIterator implements Iterator<IndexableRecord> {
 					+ (lineNumber++);
 			// Every CSV record has version 1 and the language Tika reported for the whole file.
 			SdfHeader sdfHeader = new SdfHeader(docid,
-					metaData.get("Content-Language"), 1);
+					metaData.get("Content-Language"), CSImportConstants.DEFAULT_SDF_VERSION);
 			DefaultIndexRecord record = new DefaultIndexRecord(
 					doc.getSourceMetadata(), sdfHeader, this.apiVersion);
 

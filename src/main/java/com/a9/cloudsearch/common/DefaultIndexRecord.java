@@ -4,6 +4,7 @@ import com.a9.cloudsearch.csimport.IndexableRecord;
 import com.a9.cloudsearch.csimport.SdfHeader;
 import com.a9.cloudsearch.csimport.SourceDocumentMetadata;
 import com.a9.cloudsearch.service.util.ApiVersion;
+import com.a9.cloudsearch.utils.CSImportConstants;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -37,11 +38,11 @@ public class DefaultIndexRecord implements IndexableRecord {
 
 	public DefaultIndexRecord(SourceDocumentMetadata sourceMeta, ApiVersion apiVersion) {
 		// The default header uses the source id, language "en" and version 1.
-		this(sourceMeta, new SdfHeader(sourceMeta.getId(), "en", 1), apiVersion);
+		this(sourceMeta, new SdfHeader(sourceMeta.getId(), "en", CSImportConstants.DEFAULT_SDF_VERSION), apiVersion);
 	}
 
 	public DefaultIndexRecord(SourceDocumentMetadata sourceMeta) {
-		this(sourceMeta, new SdfHeader(sourceMeta.getId(), "en", 1));
+		this(sourceMeta, new SdfHeader(sourceMeta.getId(), "en", CSImportConstants.DEFAULT_SDF_VERSION));
 	}
 	
 	public final ApiVersion getApiVersion(){

@@ -6,6 +6,7 @@ import com.a9.cloudsearch.csimport.PipelineConfig;
 import com.a9.cloudsearch.csimport.RecordTransformer;
 import com.a9.cloudsearch.csimport.SdfHeader;
 import com.a9.cloudsearch.service.util.ApiVersion;
+import com.a9.cloudsearch.utils.CSImportConstants;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -102,7 +103,7 @@ public class StandardRecordTransformer implements RecordTransformer{
                 String normKey = normalizeFieldName(fields,pair.getKey());
                 // The check runs before inserting, so at most 200 fields are kept. The loop goes
                 // on, so a docid or version key after the cutoff is still read.
-                if( fields.size() >= 200L ) {
+                if( fields.size() >= CSImportConstants.DEFAULT_MAX_FIELD_COUNT ) {
                     log.warn("Field count exceeded max limit of 200, ignoring extra fields.");
                     continue;
                 }
@@ -110,10 +111,10 @@ public class StandardRecordTransformer implements RecordTransformer{
                 // Arrays longer than 100 keep their first 100 entries. A null array is stored as
                 // is.
                 if (fieldValues != null && fieldValues.length >
-                                100) {
+                                CSImportConstants.DEFAULT_MAX_NUM_VALUES_FOR_A_FIELD) {
                     fields.put(normKey,
                                 Arrays.copyOfRange(fieldValues,0,
-                                        100));
+                                        CSImportConstants.DEFAULT_MAX_NUM_VALUES_FOR_A_FIELD));
                 } else {
                     fields.put(normKey, fieldValues);
                 }
@@ -177,13 +178,13 @@ public class StandardRecordTransformer implements RecordTransformer{
             newValue = value.replaceAll(INVALID_DOCID_CHARS_2013, DOCID_REPLACE_CHAR);
         }
         //truncate the docid to allowed length
-        if ( newValue.length() > 128L ) {
+        if ( newValue.length() > CSImportConstants.DEFAULT_MAX_DOCID_CHARS ) {
             //add md5 hash at the end to keep it unique
             String md5=DigestUtils.md5Hex(newValue);
             // md5Hex is 32 hex characters, so the first 96 characters plus the hash give exactly
             // 128. The hash covers the whole value, so long ids sharing a prefix stay distinct.
             newValue = newValue.substring(0,
-                    128 - md5.length())+md5;
+                    (int) CSImportConstants.DEFAULT_MAX_DOCID_CHARS - md5.length())+md5;
         }
 
         // The header is rewritten only when normalization changed something.
@@ -225,11 +226,11 @@ public class StandardRecordTransformer implements RecordTransformer{
             tKey = FIELD_STARTING_CHAR + tKey;
         }
         //truncate the field name to allowed length
-        if(tKey.length()>64L ){
+        if(tKey.length()>CSImportConstants.DEFAULT_MAX_FIELD_NAME_CHARS ){
             //add md5 hash at the end to keep it unique
             String md5=DigestUtils.md5Hex(tKey);
             // 64 minus 32 hash characters keeps the first 32 characters of the name.
-            int length = 64 - md5.length();
+            int length = (int) CSImportConstants.DEFAULT_MAX_FIELD_NAME_CHARS - md5.length();
             tKey = tKey.substring(0, length)+md5;
         }
         String tmp=tKey;

@@ -4,6 +4,7 @@ import com.a9.cloudsearch.csimport.CSImportDataSinkConfig;
 import com.a9.cloudsearch.sdf.SdfConstants;
 import com.a9.cloudsearch.sdf.SdfConstants.SdfFormat;
 import com.a9.cloudsearch.service.util.ApiVersion;
+import com.a9.cloudsearch.utils.CSImportConstants;
 
 import java.io.File;
 
@@ -36,7 +37,7 @@ public class FSSinkConfig implements CSImportDataSinkConfig {
      */
     public FSSinkConfig(String outputLocation) {
 		// Defaults: batches of 5 MB, at most 5,000,000 documents each, JSON format.
-		this(outputLocation, 5, 5000000,
+		this(outputLocation, CSImportConstants.MAX_BATCH_SIZE_MB, CSImportConstants.DEFAULT_BATCH_NUM_DOCS,
 				SdfConstants.SdfFormat.JSON_FORMAT);
 	}
 
@@ -48,7 +49,7 @@ public class FSSinkConfig implements CSImportDataSinkConfig {
      *            be file or folder.
      */
     public FSSinkConfig(String outputLocation, ApiVersion v) {
-        this(outputLocation, 5, 5000000,
+        this(outputLocation, CSImportConstants.MAX_BATCH_SIZE_MB, CSImportConstants.DEFAULT_BATCH_NUM_DOCS,
                 SdfConstants.SdfFormat.JSON_FORMAT, v);
     }
 
@@ -63,7 +64,7 @@ public class FSSinkConfig implements CSImportDataSinkConfig {
 	 */
 	public FSSinkConfig(String outputLocation, long batchSize) {		
 		// Uses the given MB limit, with the same 5,000,000-document limit and JSON format.
-		this(outputLocation, batchSize, 5000000, SdfFormat.JSON_FORMAT);
+		this(outputLocation, batchSize, CSImportConstants.DEFAULT_BATCH_NUM_DOCS, SdfFormat.JSON_FORMAT);
 	}
 
 	/**
@@ -76,7 +77,7 @@ public class FSSinkConfig implements CSImportDataSinkConfig {
 	 *            Maximum size of a batch in MB
 	 */
 	public FSSinkConfig(String outputLocation, long batchSize, ApiVersion v) {
-		this(outputLocation, batchSize, 5000000, SdfFormat.JSON_FORMAT, v);
+		this(outputLocation, batchSize, CSImportConstants.DEFAULT_BATCH_NUM_DOCS, SdfFormat.JSON_FORMAT, v);
 	}
 
 	/**
@@ -91,7 +92,7 @@ public class FSSinkConfig implements CSImportDataSinkConfig {
 	 *            maximum number of documents in each batch
 	 */
 	public FSSinkConfig(String outLocation, long batchSize, long batchdocs, SdfFormat format) {
-		this(outLocation, batchSize, batchdocs, -1, format);		
+		this(outLocation, batchSize, batchdocs, CSImportConstants.DEFAULT_MAX_SDF_SIZE_MB, format);		
 	}
 
     /**
@@ -106,7 +107,7 @@ public class FSSinkConfig implements CSImportDataSinkConfig {
      *            maximum number of documents in each batch
      */
     public FSSinkConfig(String outLocation, long batchSize, long batchdocs, SdfFormat format, ApiVersion v) {
-        this(outLocation, batchSize, batchdocs, -1, format, v);
+        this(outLocation, batchSize, batchdocs, CSImportConstants.DEFAULT_MAX_SDF_SIZE_MB, format, v);
     }
 
 	/**
