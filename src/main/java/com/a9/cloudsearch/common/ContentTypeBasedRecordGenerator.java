@@ -52,7 +52,7 @@ public class ContentTypeBasedRecordGenerator implements RecordGenerator {
 	 * constructor gives a generator that can parse.
 	 */
 	public ContentTypeBasedRecordGenerator(){
-		this.populateUnhandledExceptionsMap();
+		this.populateUnhandledExtensionsMap();
 	}
 	
 	public ContentTypeBasedRecordGenerator(CSImportDataSourceConfig sourceConfig) {
@@ -63,10 +63,10 @@ public class ContentTypeBasedRecordGenerator implements RecordGenerator {
 		// auto-detecting parser.
 		context.set(Parser.class, parser);
 		this.sourceConfig = sourceConfig;
-		this.populateUnhandledExceptionsMap();
+		this.populateUnhandledExtensionsMap();
 	}
 	
-	private void populateUnhandledExceptionsMap() {
+	private void populateUnhandledExtensionsMap() {
 
 		unhandledExtensionsMap.put(".csv", "text/csv");
 		unhandledExtensionsMap.put(".json", "application/json");

@@ -135,11 +135,11 @@ public class DynamoDBSourceReader implements SourceReader {
     	for (@SuppressWarnings("rawtypes")
 		Iterator iter = item.getItem().entrySet().iterator(); iter.hasNext();) {
     		@SuppressWarnings("unchecked")
-			Map.Entry<String, AttributeValue> MapEntry = (Map.Entry<String, AttributeValue>)iter.next();
+			Map.Entry<String, AttributeValue> mapEntry = (Map.Entry<String, AttributeValue>)iter.next();
     	    
     	    
-    	    String attribKey = MapEntry.getKey();
-    	    AttributeValue attribValue = MapEntry.getValue();
+    	    String attribKey = mapEntry.getKey();
+    	    AttributeValue attribValue = mapEntry.getValue();
     	    putAttributeIntoMap(attribKey,attribValue,attributesMap);
     	    
     	}

@@ -88,14 +88,14 @@ public class FSDataSink extends OutputStreamIterator implements DataSink
 	 * API version keeps ".sdf" whatever the format.
 	 */
 	public String getFileExtension() {
-		String format = ".sdf";
+		String extension = ".sdf";
 
 		if(sinkConfig.getApiVersion().equals(ApiVersion.V2013)) {
-			format = ".json";
+			extension = ".json";
 			if(sinkConfig.format == SdfConstants.SdfFormat.XML_FORMAT) {
-				format = ".xml";
+				extension = ".xml";
 			} 
 		}
-		return format;
+		return extension;
 	}
 }

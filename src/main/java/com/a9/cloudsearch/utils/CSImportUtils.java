@@ -16,12 +16,12 @@ public class CSImportUtils {
 	 * The argument is the text to parse. Unparseable text returns 0, the epoch, which is
 	 * indistinguishable from a real 1970 value.
 	 */
-	public static long getTimestamp(String format) {
+	public static long getTimestamp(String time) {
         SimpleDateFormat pattern = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
         try {
-            return pattern.parse(format).getTime();
+            return pattern.parse(time).getTime();
         } catch (ParseException e) {
-        	log.error("Error parsing time:" + format + ", defaulting to 0");
+        	log.error("Error parsing time:" + time + ", defaulting to 0");
         	return 0;
         }
 	}
