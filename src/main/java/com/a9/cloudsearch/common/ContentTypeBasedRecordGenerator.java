@@ -171,13 +171,13 @@ public class ContentTypeBasedRecordGenerator implements RecordGenerator {
 	 * "a".
 	 */
 	private String preprocessDoc(String docName, Metadata metaData) {
-		Iterator<?> iter = unhandledExtensionsMap.entrySet().iterator();
+		Iterator<Map.Entry<String, String>> iter = unhandledExtensionsMap.entrySet().iterator();
 		while (iter.hasNext()) {
-			Map.Entry pairs = (Map.Entry) iter.next();
-			String extension = (String) pairs.getKey();
+			Map.Entry<String, String> pairs = iter.next();
+			String extension = pairs.getKey();
 			if (docName.endsWith(extension)) { // strip the extension from the resource name
 				metaData.set("resourceName", docName.substring(0, docName.indexOf(extension)));
-				return (String) pairs.getValue();
+				return pairs.getValue();
 			}
 		}
 		metaData.set("resourceName", docName); // docname needs to be captured for the rest of the file types as well

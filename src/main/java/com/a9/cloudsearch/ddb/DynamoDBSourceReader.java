@@ -132,10 +132,8 @@ public class DynamoDBSourceReader implements SourceReader {
     	Map<String,List<String>> attributesMap = new HashMap<String,List<String>>();
 
     	
-    	for (@SuppressWarnings("rawtypes")
-		Iterator iter = item.getItem().entrySet().iterator(); iter.hasNext();) {
-    		@SuppressWarnings("unchecked")
-			Map.Entry<String, AttributeValue> mapEntry = (Map.Entry<String, AttributeValue>)iter.next();
+    	for (Iterator<Map.Entry<String, AttributeValue>> iter = item.getItem().entrySet().iterator(); iter.hasNext();) {
+			Map.Entry<String, AttributeValue> mapEntry = iter.next();
     	    
     	    
     	    String attribKey = mapEntry.getKey();

@@ -32,7 +32,7 @@ public class SourceReaderFactory {
 			// Every S3 reader gets the retrying wrapper around the configured client. The wrapper
 			// is not stored back into the config.
 			s3Client = new RetryingS3Client(s3Client);
-			sourceReader = new S3SourceReader((S3SourceConfig) sourceConfig, s3Client);
+			sourceReader = new S3SourceReader(sConfig, s3Client);
 		} else if (sourceConfig instanceof DynamoDBSourceConfig) {
 			log.debug("Creating DynamoDB source reader");
 			sourceReader = new DynamoDBSourceReader((DynamoDBSourceConfig) sourceConfig);

@@ -69,8 +69,7 @@ public class FSDataSink extends OutputStreamIterator implements DataSink
 			// out/1.json, out/2.json and so on. A location without a trailing separator becomes a
 			// name prefix, as in "data" + "1.json".
 			String path = sinkConfig.getOutputLocation() + ++fileCount + getFileExtension();
-			FileOutputStream fileOutputStream = new FileOutputStream(new File(path)); 
-			return fileOutputStream ;
+			return new FileOutputStream(new File(path));
 		} catch (FileNotFoundException e) {
 			log.error("File not found", e);
 			return null;
