@@ -40,6 +40,10 @@ public class CSDomainSink extends FSDataSink {
         baseSleep = sConfig.getBaseSleep();
         repeatedPublishToCSTimeout = sConfig.getRepeatedPublishToCSTimeout();
         uploader = sConfig.getCSDataUploader();
+        // A config that names no uploader, such as the one-argument one, gets a plain one.
+        if (uploader == null) {
+            uploader = new CSDataUploader();
+        }
 	}
 
 	/**

@@ -33,7 +33,7 @@ public class CSDataUploader {
      * answer that is not a success, and the last failure, is an IOException with the service's
      * messages; a malformed endPointUrl is one at once.
      */
-    public static void sendWithRetry(String endPointUrl, byte[] data, String format, int maxRetries,
+    public void sendWithRetry(String endPointUrl, byte[] data, String format, int maxRetries,
             int baseSleep, String userAgent, long repeatedPublishToCSTimeout)
             throws IOException, InterruptedException {
         long start = System.currentTimeMillis();
